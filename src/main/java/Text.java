@@ -1,0 +1,50 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Text {
+    static final int charW = 8;
+    static final int charH = 16;
+    static final int cols = 28;
+    static final int rows = 2;
+    static Image chars[];
+    static byte t[]; // text chars
+    static Image boxImage;
+    static int textWidth, textHeight, textLayers, textIndex, charsLeft, pos;
+
+    /**
+     * Draws two 28-char rows starting at row pos. Anchor 20 is TOP|LEFT.
+     */
+    static void draw(Graphics g) {
+        g.drawImage(boxImage, 0, L.height - boxImage.getHeight(), 20);
+        for (int y = 0; y < rows; y++) {
+            for (int x = 0; x < cols; x++) {
+                int j = y * cols + x + pos * cols;
+                int n = t[j];
+                // -128 is a blank. Other bytes select glyph n + 127, so 0 draws glyph 127.
+                if (n > Byte.MIN_VALUE) {
+                    g.drawImage(chars[n + -Byte.MIN_VALUE - 1], 8 + x * 8, L.height - boxImage.getHeight() + 16 + y * 16, 20);
+                }
+            }
+        }
+
+    }
+
+    static void set() {
+        pos = CPU.me[textIndex * 2];
+        charsLeft = CPU.me[textIndex * 2 + 1];
+    }
+
+    /**
+     * charsLeft counts pages of two rows. After the last page the box closes and pos resets.
+     */
+    static void next() {
+        charsLeft--;
+        pos += 2;
+        if (charsLeft < 1) {
+            L.talkReady = false;
+            L.showText = false;
+            charsLeft = 0;
+            pos = CPU.me[textIndex * 2];
+        }
+    }
+}

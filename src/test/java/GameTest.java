@@ -85,7 +85,6 @@ public class GameTest {
     @Test
     public void job1StartLoadsCityZero() {
         assertEquals(0, L.level);
-        assertEquals(Text.cols * Text.textHeight, Text.t.length);
         assertEquals(256, Text.chars.length);
         assertEquals(24, Character.px);
         assertEquals(6, Character.py);

@@ -8,10 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class L extends Canvas implements Runnable {
     static final int MENU = 4, CITY = 5, MAP = 6, BATTLE = 7;
-    /**
-     * Font.getFont(0, 1, 8) is system face, bold, small.
-     */
-    static final Font font = Font.getFont(0, 1, 8);
+    static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     static int width, height, screenId, level, fontHeight;
     static boolean keyLeft, keyRight, keyUp, keyDown;
     static boolean loadRequest, clearRequest, rmsSave, rmsLoad, showText, talkReady;

@@ -27,12 +27,12 @@ public class Load {
 
         // The font sheet is cut into 8x16 glyphs in row-major order. A 128-pixel-wide sheet gives
         // 16 per row.
-        int w = im.getWidth() / 8;
-        int h = im.getHeight() / 16;
+        int w = im.getWidth() / Text.charW;
+        int h = im.getHeight() / Text.charH;
         Text.chars = new Image[w * h];
         for (int i = 0; i < h; i++) {
             for (int j = 0; j < w; j++) {
-                Text.chars[i * w + j] = Image.createImage(im, j * 8, i * 16, 8, 16, Sprite.TRANS_NONE);
+                Text.chars[i * w + j] = Image.createImage(im, j * Text.charW, i * Text.charH, Text.charW, Text.charH, Sprite.TRANS_NONE);
             }
         }
         im = null;

@@ -12,17 +12,17 @@ public class Text {
     static int textWidth, textHeight, textLayers, textIndex, charsLeft, pos;
 
     /**
-     * Draws two 28-char rows starting at row pos. Anchor 20 is TOP|LEFT.
+     * Draws two 28-char rows starting at row pos.
      */
     static void draw(Graphics g) {
-        g.drawImage(boxImage, 0, L.height - boxImage.getHeight(), 20);
+        g.drawImage(boxImage, 0, L.height - boxImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         for (int y = 0; y < rows; y++) {
             for (int x = 0; x < cols; x++) {
                 int j = y * cols + x + pos * cols;
                 int n = t[j];
                 // -128 is a blank. Other bytes select glyph n + 127, so 0 draws glyph 127.
                 if (n > Byte.MIN_VALUE) {
-                    g.drawImage(chars[n + -Byte.MIN_VALUE - 1], 8 + x * 8, L.height - boxImage.getHeight() + 16 + y * 16, 20);
+                    g.drawImage(chars[n + Byte.MAX_VALUE], charW + x * charW, L.height - boxImage.getHeight() + charH + y * charH, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }

@@ -19,7 +19,7 @@ public class CPU {
     /**
      * One tile per step: 12 ticks of 2 pixels each cover the 24-pixel tile.
      */
-    static final byte maxT = tileW * 1 / 2;
+    static final byte maxT = tileW / 2;
     static final byte frameStart[] = {0, 4, 8, 12};
     /**
      * The index is the direction: 0 down, 1 left, 2 right, 3 up.

@@ -14,7 +14,7 @@ public class Character {
     /**
      * 6 ticks of 4 pixels move one 24-pixel tile, twice as fast as CPU units.
      */
-    static final byte maxT = tileW * 1 / 4;
+    static final byte maxT = tileW / 4;
     static final byte frameStart[] = {0, 4, 8, 12};
     static final byte dx[] = {0, -tileW / 6, tileW / 6, 0};
     static final byte dy[] = {tileH / 6, 0, 0, -tileH / 6};
@@ -115,9 +115,9 @@ public class Character {
                     // dx / 4 is plus or minus 1, so the player lands one tile past the city's map
                     // cell in the travel direction and does not step straight back in.
                     px = k[L.level * 2] + dx[ddir] / (tileW / 6);
-                    py = k[L.level * 2 + 1] + dy[ddir] / (tileW / 6);
+                    py = k[L.level * 2 + 1] + dy[ddir] / (tileH / 6);
                     posX = px * tileW;
-                    posY = py * tileW;
+                    posY = py * tileH;
                     L.clearRequest = true;
                     L.loadRequest = true;
                 }
@@ -129,7 +129,7 @@ public class Character {
                             px = c[i * 2];
                             py = c[i * 2 + 1];
                             posX = px * tileW;
-                            posY = py * tileW;
+                            posY = py * tileH;
                             L.level = i;
                             L.clearRequest = true;
                             L.loadRequest = true;

@@ -10,9 +10,7 @@ public class FC {
      */
     public void load(String file) {
         try {
-            if (Map.data != null) {
-                Map.data = null;
-            }
+            Map.data = null;
             DataInputStream is = new DataInputStream(this.getClass().getResourceAsStream(file));
             Map.w = is.readInt();
             Map.h = is.readInt();
@@ -30,9 +28,7 @@ public class FC {
 
     public void loadText(String file) {
         try {
-            if (Text.t != null) {
-                Text.t = null;
-            }
+            Text.t = null;
             DataInputStream is = new DataInputStream(this.getClass().getResourceAsStream(file));
 
             Text.textWidth = is.readInt();
@@ -46,7 +42,6 @@ public class FC {
                 bba[i] = is.readByte();
             }
 
-            Text.t = new byte[Text.textWidth * Text.textHeight * Text.textLayers];
             Text.t = RLE.decode(bba);
             bba = null;
             is.close();

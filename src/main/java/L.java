@@ -118,7 +118,7 @@ public class L extends Canvas implements Runnable {
         if (screenId == CITY && (lastKey == KEY_NUM5 || lastKey == -5)) {
             if (showText) {
                 Text.next();
-            } else if (!showText) {
+            } else {
                 talkReady = true;
                 Character.talk(Character.dir);
                 if (showText) Text.set();

@@ -4,7 +4,6 @@ public class RLE {
 
     // Input is pairs of (repeat count - 1, value)
     public static byte[] decode(byte[] data) {
-        byte[] decodedData;
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         int i = 0;
         int scan = 0;
@@ -12,15 +11,14 @@ public class RLE {
 
         // Pairs give counts 1..256, so {2, 7} yields 7, 7, 7. Input must have even length.
         while (i < data.length) {
-            scan = ((int) data[i++]) & 0xff;
-            size = ((int) data[i++]) & 0xff;
+            scan = data[i++] & 0xff;
+            size = data[i++] & 0xff;
             for (int n = 0; n < scan + 1; n++) {
                 bos.write(size);
             }
 
         }
-        decodedData = bos.toByteArray();
-        return decodedData;
+        return bos.toByteArray();
 
     }
 }

@@ -76,7 +76,7 @@ public class CPU {
             int gt = gyp * Map.w + gxp;
             // Row 0 is never entered.
             if (gyp < 1 || gyp >= Map.h || gxp < 0 || gxp >= Map.w) ok = false;
-            if (ok && Map.c[gt] >= Character.block) ok = false;
+            if (ok && Map.collision[gt] >= Character.block) ok = false;
             if (!ok) {
                 // When blocked, turn one step either way, wrapping within 0..3, and try again next
                 // tick.
@@ -112,7 +112,7 @@ public class CPU {
     }
 
     static void point(int px, int py, int id) {
-        Map.c[py * Map.w + px] = (byte) id;
+        Map.collision[py * Map.w + px] = (byte) id;
     }
 
     static void animation(int start, int time, int i) {

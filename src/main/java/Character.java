@@ -21,16 +21,16 @@ public class Character {
     /**
      * Both arrays hold an x,y pair per level, read at level * 2.
      */
-    static final int c[] = {2, 14}; // position in the city when entering it from the map
-    static final int k[] = {8, 14}; // position on the map when leaving the city
+    static final int cityStart[] = {2, 14}; // position in the city when entering it from the map
+    static final int cityOnMap[] = {8, 14}; // the city's cell on the map; leaving puts the player beside it
     static Image headImage, legsImage;
     static Sprite headSprite, legsSprite;
-    static int posX, posY, gx, gy, px, py, frame, frameTime, rotation, dir, m;
+    static int posX, posY, gx, gy, px, py, frame, frameTime, rotation, dir, tick;
     static boolean moving;
 
     /**
-     * Needs Map.c built. The mark 100 is at or above block, so units treat the player's cell as a
-     * wall. rotation keeps the facing across reloads.
+     * Needs Map.collision built. The mark 100 is at or above block, so units treat the player's cell
+     * as a wall. rotation keeps the facing across reloads.
      */
     static void createSprite() {
         headSprite = null;
@@ -44,7 +44,7 @@ public class Character {
         headImage = null;
         legsImage = null;
         System.gc();
-        Map.c[py * Map.w + px] = 100; // marks the player's cell
+        Map.collision[py * Map.w + px] = 100; // marks the player's cell
     }
 
     static void setPosition(int x, int y) {
@@ -87,11 +87,11 @@ public class Character {
             int gyp = (posY + dy[ddir] * (tileH / 4)) / tileH;
             int gt = gyp * Map.w + gxp;
             if (gyp < 1 || gyp >= Map.h || gxp < 0 || gxp >= Map.w) ok = false;
-            if (ok && Map.c[gt] >= block) ok = false;
+            if (ok && Map.collision[gt] >= block) ok = false;
             if (ok) {
                 gx = gxp;
                 gy = gyp;
-                Map.c[gy * Map.w + gx] = 100;
+                Map.collision[gy * Map.w + gx] = 100;
                 moving = true;
             }
             dir = ddir;
@@ -100,13 +100,13 @@ public class Character {
             legsSprite.setFrame(rotation);
         }
         if (moving) {
-            m++;
+            tick++;
             posX += dx[dir];
             posY += dy[dir];
-            if (m >= maxT) {
-                m = 0;
+            if (tick >= maxT) {
+                tick = 0;
                 moving = false;
-                Map.c[py * Map.w + px] = 0; //free lastposition
+                Map.collision[py * Map.w + px] = 0; //free lastposition
                 px = gx;
                 py = gy;
                 // Reaching the city's border (rows below 2, the last row, the first or last
@@ -114,8 +114,8 @@ public class Character {
                 if ((py < 2 || py >= Map.h - 1 || px < 1 || px >= Map.w - 1) && L.screenId == L.CITY) { // change city to map
                     // dx / 4 is plus or minus 1, so the player lands one tile past the city's map
                     // cell in the travel direction and does not step straight back in.
-                    px = k[L.level * 2] + dx[ddir] / (tileW / 6);
-                    py = k[L.level * 2 + 1] + dy[ddir] / (tileH / 6);
+                    px = cityOnMap[L.level * 2] + dx[ddir] / (tileW / 6);
+                    py = cityOnMap[L.level * 2 + 1] + dy[ddir] / (tileH / 6);
                     posX = px * tileW;
                     posY = py * tileH;
                     L.clearRequest = true;
@@ -124,10 +124,10 @@ public class Character {
                 // screenId is still CITY right after leaving a city, so this only runs on the map.
                 // The actual switch happens later in L.run.
                 if (L.screenId == L.MAP) { // change map to city
-                    for (int i = 0; i < c.length / 2; i++) {
-                        if (k[i * 2] == px && k[i * 2 + 1] == py) {
-                            px = c[i * 2];
-                            py = c[i * 2 + 1];
+                    for (int i = 0; i < cityStart.length / 2; i++) {
+                        if (cityOnMap[i * 2] == px && cityOnMap[i * 2 + 1] == py) {
+                            px = cityStart[i * 2];
+                            py = cityStart[i * 2 + 1];
                             posX = px * tileW;
                             posY = py * tileH;
                             L.level = i;
@@ -150,7 +150,7 @@ public class Character {
         int gxp = (posX + dx[ddir] * (tileW / 4)) / tileW;
         int gyp = (posY + dy[ddir] * (tileH / 4)) / tileH;
         int gt = gyp * Map.w + gxp;
-        int cel = Map.c[gt];
+        int cel = Map.collision[gt];
         if (gyp < 1 || gyp >= Map.h || gxp < 0 || gxp >= Map.w) ok = false;
         // Cells at or above MAN hold unit marks, and the difference is the unit number. talkReady
         // is only true inside L.keyPressed.

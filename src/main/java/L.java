@@ -59,9 +59,9 @@ public class L extends Canvas implements Runnable {
                 // screenId starts at 0, so the first load builds a city.
                 if (screenId == 0) screenId = CITY;
                 if (screenId == CITY) {
-                    // Order matters: map data and images before createMap, which builds Map.c; the
-                    // player and units mark Map.c afterwards; infoCity before CPU.load; position
-                    // needs w and h.
+                    // Order matters: map data and images before createMap, which builds
+                    // Map.collision; the player and units mark Map.collision afterwards; infoCity
+                    // before CPU.load; position needs w and h.
                     fc.load("/Levels/Map " + level);
                     fc.loadText("/Text/Text " + level);
                     Load.map("_" + level);

@@ -7,7 +7,7 @@ public class Map {
     static final int tileHeight = 24;
     static Image image1, image2;
     static TiledLayer layer1, layer2;
-    static byte data[], c[];
+    static byte data[], collision[];
     static int offsetX, offsetY, w, h, layerCount, levelW, levelH, maxX, minX, maxY, minY;
 
     /**
@@ -20,7 +20,7 @@ public class Map {
         layer2 = null;
         layer1 = new TiledLayer(w, h, image1, tileWidth, tileHeight);
         layer2 = new TiledLayer(w, h, image2, tileWidth, tileHeight);
-        c = new byte[w * h];
+        collision = new byte[w * h];
         for (int py = 0; py < h; py++) {
             for (int px = 0; px < w; px++) {
                 // TiledLayer cell 0 is empty and tiles start at 1, so a stored -1 or any other
@@ -31,7 +31,7 @@ public class Map {
                 if (v2 < 0) v2 = 0;
                 // The collision grid holds the lower-layer tile: 51 and above block, 100 is the
                 // player, 101 and up are units.
-                c[py * w + px] = (byte) v1;
+                collision[py * w + px] = (byte) v1;
                 layer1.setCell(px, py, v1);
                 layer2.setCell(px, py, v2);
             }
@@ -96,7 +96,7 @@ public class Map {
     static void clearMap() {
         layer1 = null;
         layer2 = null;
-        c = null;
+        collision = null;
     }
 
     /**

@@ -78,7 +78,7 @@ public class GameTest {
 
     static void assertUnitsMarked() {
         for (int i = 0; i < CPU.units; i++) {
-            assertEquals(CPU.MAN + i, Map.c[CPU.py[i] * Map.w + CPU.px[i]]);
+            assertEquals(CPU.MAN + i, Map.collision[CPU.py[i] * Map.w + CPU.px[i]]);
         }
     }
 
@@ -88,7 +88,7 @@ public class GameTest {
         assertEquals(256, Text.chars.length);
         assertEquals(24, Character.px);
         assertEquals(6, Character.py);
-        assertEquals(100, Map.c[6 * Map.w + 24]);
+        assertEquals(100, Map.collision[6 * Map.w + 24]);
         assertEquals(4, CPU.units);
         assertUnitsMarked();
     }
@@ -104,8 +104,8 @@ public class GameTest {
         assertEquals(6 * 24, Character.posY);
         assertEquals(offsetX + 24, Map.offsetX);
         assertEquals(Character.posX + Map.offsetX, Character.legsSprite.getX());
-        assertEquals(100, Map.c[6 * Map.w + 23]);
-        assertTrue(Map.c[6 * Map.w + 24] < Character.block);
+        assertEquals(100, Map.collision[6 * Map.w + 23]);
+        assertTrue(Map.collision[6 * Map.w + 24] < Character.block);
         step(UP);
         step(UP);
         // (22, 4) is a house wall: the step does not start, but the player faces it.
@@ -131,14 +131,14 @@ public class GameTest {
             sleep(100);
             assertArrayEquals(x, CPU.x);
             assertArrayEquals(y, CPU.y);
-            assertEquals(100, Map.c[Character.py * Map.w + Character.px]);
+            assertEquals(100, Map.collision[Character.py * Map.w + Character.px]);
             for (int i = 0; i < CPU.units; i++) {
                 // A unit holds its cell and, while stepping, the one it steps to.
                 int[][] cells = {{CPU.px[i], CPU.py[i]}, {CPU.gx[i], CPU.gy[i]}};
                 for (int j = 0; j < CPU.moving[i] + 1; j++) {
                     int cx = cells[j][0], cy = cells[j][1];
                     assertTrue(Map.layer1.getCell(cx, cy) < Character.block);
-                    assertEquals(CPU.MAN + i, Map.c[cy * Map.w + cx]);
+                    assertEquals(CPU.MAN + i, Map.collision[cy * Map.w + cx]);
                 }
                 moved |= CPU.px[i] != startX[i] || CPU.py[i] != startY[i];
             }
@@ -176,11 +176,11 @@ public class GameTest {
         step(LEFT);
         step(LEFT);
         waitFor(() -> L.screenId == L.MAP && !L.loadRequest);
-        assertEquals(Character.k[0] - 1, Character.px);
-        assertEquals(Character.k[1], Character.py);
+        assertEquals(Character.cityOnMap[0] - 1, Character.px);
+        assertEquals(Character.cityOnMap[1], Character.py);
         assertEquals(Character.px * 24, Character.posX);
-        assertTrue(Map.layer2.getCell(Character.k[0], Character.k[1]) > 0);
-        assertEquals(100, Map.c[Character.py * Map.w + Character.px]);
+        assertTrue(Map.layer2.getCell(Character.cityOnMap[0], Character.cityOnMap[1]) > 0);
+        assertEquals(100, Map.collision[Character.py * Map.w + Character.px]);
     }
 
     @Test
@@ -189,9 +189,9 @@ public class GameTest {
         step(RIGHT);
         waitFor(() -> L.screenId == L.CITY && !L.loadRequest);
         assertEquals(0, L.level);
-        assertEquals(Character.c[0], Character.px);
-        assertEquals(Character.c[1], Character.py);
-        assertEquals(100, Map.c[Character.py * Map.w + Character.px]);
+        assertEquals(Character.cityStart[0], Character.px);
+        assertEquals(Character.cityStart[1], Character.py);
+        assertEquals(100, Map.collision[Character.py * Map.w + Character.px]);
         assertEquals(4, CPU.units);
         assertUnitsMarked();
     }

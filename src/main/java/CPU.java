@@ -31,11 +31,11 @@ public class CPU {
     static Sprite unitHeadSprite, unitLegSprite;
     static int units, textCount;
     static int px[], py[], gx[], gy[], x[], y[];
-    static byte dir[], it[], iu[], am[], id[], life[], moving[];
-    static byte me[];
+    static byte dir[], tick[], look[], frame[], frameTime[], life[], moving[];
+    static byte texts[];
 
     /**
-     * Needs CPU.units and the unit images set first. px, py, dir and iu come from FC.infoCity.
+     * Needs CPU.units and the unit images set first. px, py, dir and look come from FC.infoCity.
      */
     static void load() {
         r = new Random();
@@ -43,9 +43,9 @@ public class CPU {
         gy = new int[units];
         x = new int[units];
         y = new int[units];
-        it = new byte[units];
-        am = new byte[units];
-        id = new byte[units];
+        tick = new byte[units];
+        frame = new byte[units];
+        frameTime = new byte[units];
         life = new byte[units];
         moving = new byte[units];
         unitHeadSprite = new Sprite(unitHeadImage, tileW, tileH);
@@ -96,11 +96,11 @@ public class CPU {
             dir[i] = (byte) ddir;
         }
         if (moving[i] == 1) {
-            it[i]++;
+            tick[i]++;
             x[i] += dx[ddir];
             y[i] += dy[ddir];
-            if (it[i] >= maxT) {
-                it[i] = 0;
+            if (tick[i] >= maxT) {
+                tick[i] = 0;
                 moving[i] = 0;
                 // Arrived, so release the old cell.
                 point(px[i], py[i], 0);
@@ -116,20 +116,20 @@ public class CPU {
     }
 
     static void animation(int start, int time, int i) {
-        // With time 1 the frame advances every second tick, and am stays within the four frames
-        // from start.
-        id[i]++;
-        if (id[i] > time) {
-            am[i]++;
-            id[i] = 0;
+        // With time 1 the frame advances every second tick, and stays within the four frames from
+        // start.
+        frameTime[i]++;
+        if (frameTime[i] > time) {
+            frame[i]++;
+            frameTime[i] = 0;
         }
-        if (am[i] >= start + frames || am[i] < start) am[i] = (byte) start;
+        if (frame[i] >= start + frames || frame[i] < start) frame[i] = (byte) start;
     }
 
     static void clear() {
         unitHeadSprite = null;
         unitLegSprite = null;
         px = py = gx = gy = x = y = null;
-        dir = it = iu = am = id = life = moving = null;
+        dir = tick = look = frame = frameTime = life = moving = null;
     }
 }

@@ -22,15 +22,15 @@ public class Character {
      * Both arrays hold an x,y pair per level, read at level * 2.
      */
     static final int cityStart[] = {2, 14}; // position in the city when entering it from the map
-    static final int cityOnMap[] = {8, 14}; // the city's cell on the map; leaving puts the player beside it
+    static final int cityOnMap[] = {8, 14}; // the city's cell on the map
     static Image headImage, legsImage;
     static Sprite headSprite, legsSprite;
     static int posX, posY, gx, gy, px, py, frame, frameTime, rotation, dir, tick;
     static boolean moving;
 
     /**
-     * Needs Map.collision built. The mark 100 is at or above block, so units treat the player's cell
-     * as a wall. rotation keeps the facing across reloads.
+     * Needs Map.collision built. The mark 100 is at or above block, so units treat the player's
+     * cell as a wall. rotation keeps the facing across reloads.
      */
     static void createSprite() {
         headSprite = null;

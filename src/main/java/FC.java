@@ -57,26 +57,26 @@ public class FC {
         try {
             DataInputStream is = new DataInputStream(this.getClass().getResourceAsStream(file));
             CPU.units = is.readInt(); //units
-            CPU.textCount = is.readInt(); // me
+            CPU.textCount = is.readInt();
 
             int u = CPU.units;
-            CPU.iu = new byte[u];
+            CPU.look = new byte[u];
             CPU.dir = new byte[u];
             CPU.px = new int[u];
             CPU.py = new int[u];
-            CPU.me = new byte[CPU.textCount];
-            // Per unit: iu byte (added to the sprite frame), direction byte 0..3, then tile x and
+            CPU.texts = new byte[CPU.textCount];
+            // Per unit: look byte (added to the sprite frame), direction byte 0..3, then tile x and
             // y ints.
             for (int i = 0; i < u; i++) {
-                CPU.iu[i] = is.readByte(); // unit ident
+                CPU.look[i] = is.readByte();
                 CPU.dir[i] = is.readByte();
                 CPU.px[i] = is.readInt();
                 CPU.py[i] = is.readInt();
             }
-            // Text.set reads me in pairs (start row, page count), so textCount is twice the number
-            // of texts.
+            // Text.set reads texts in pairs (start row, page count), so textCount is twice the
+            // number of texts.
             for (int i = 0; i < CPU.textCount; i++) {
-                CPU.me[i] = is.readByte(); // me
+                CPU.texts[i] = is.readByte();
             }
             is.close();
         } catch (Exception exception) {

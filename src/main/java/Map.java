@@ -73,13 +73,13 @@ public class Map {
         Character.legsSprite.paint(g);
         for (int i = 0; i < CPU.units; i++) {
             CPU.unitLegSprite.setPosition(CPU.x[i] + offsetX, CPU.y[i] + offsetY);
-            // iu shifts each unit into its own run of frames.
-            CPU.unitLegSprite.setFrame(CPU.am[i] + CPU.iu[i]);
+            // look shifts each unit into its own run of frames.
+            CPU.unitLegSprite.setFrame(CPU.frame[i] + CPU.look[i]);
             CPU.unitLegSprite.paint(g);
         }
         for (int i = 0; i < CPU.units; i++) {
             CPU.unitHeadSprite.setPosition(CPU.x[i] + offsetX, CPU.y[i] + offsetY - tileHeight);
-            CPU.unitHeadSprite.setFrame(CPU.am[i] + CPU.iu[i]);
+            CPU.unitHeadSprite.setFrame(CPU.frame[i] + CPU.look[i]);
             CPU.unitHeadSprite.paint(g);
         }
         Character.headSprite.paint(g);

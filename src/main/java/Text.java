@@ -30,8 +30,8 @@ public class Text {
     }
 
     static void set() {
-        pos = CPU.me[textIndex * 2];
-        charsLeft = CPU.me[textIndex * 2 + 1];
+        pos = CPU.texts[textIndex * 2];
+        charsLeft = CPU.texts[textIndex * 2 + 1];
     }
 
     /**
@@ -44,7 +44,7 @@ public class Text {
             L.talkReady = false;
             L.showText = false;
             charsLeft = 0;
-            pos = CPU.me[textIndex * 2];
+            pos = CPU.texts[textIndex * 2];
         }
     }
 }

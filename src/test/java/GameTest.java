@@ -158,9 +158,9 @@ public class GameTest {
         press(SELECT);
         assertTrue(L.showText);
         assertEquals(2, Text.textIndex);
-        int start = CPU.me[4];
+        int start = CPU.texts[4];
         assertEquals(start, Text.pos);
-        assertEquals(3, CPU.me[5]);
+        assertEquals(3, CPU.texts[5]);
         press(SELECT);
         assertEquals(start + 2, Text.pos);
         press(SELECT);
@@ -221,8 +221,8 @@ public class GameTest {
         assertEquals('W', (char) (Text.t[0] + 127));
         assertEquals(2 * CPU.units, CPU.textCount);
         for (int i = 0; i < CPU.units; i++) {
-            assertTrue(CPU.me[i * 2 + 1] > 0);
-            assertTrue(CPU.me[i * 2] + 2 * CPU.me[i * 2 + 1] <= Text.textHeight);
+            assertTrue(CPU.texts[i * 2 + 1] > 0);
+            assertTrue(CPU.texts[i * 2] + 2 * CPU.texts[i * 2 + 1] <= Text.textHeight);
         }
     }
 

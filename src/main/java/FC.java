@@ -10,7 +10,9 @@ public class FC {
      */
     public void load(String file) {
         try {
-            Map.data = null;
+            if (Map.data != null) {
+                Map.data = null;
+            }
             DataInputStream is = new DataInputStream(this.getClass().getResourceAsStream(file));
             Map.w = is.readInt();
             Map.h = is.readInt();
@@ -28,7 +30,9 @@ public class FC {
 
     public void loadText(String file) {
         try {
-            Text.t = null;
+            if (Text.t != null) {
+                Text.t = null;
+            }
             DataInputStream is = new DataInputStream(this.getClass().getResourceAsStream(file));
 
             Text.textWidth = is.readInt();

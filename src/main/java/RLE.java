@@ -6,15 +6,15 @@ public class RLE {
     public static byte[] decode(byte[] data) {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         int i = 0;
-        int scan = 0;
-        int size = 0;
+        int count = 0;
+        int value = 0;
 
         // Pairs give counts 1..256, so {2, 7} yields 7, 7, 7. Input must have even length.
         while (i < data.length) {
-            scan = data[i++] & 0xff;
-            size = data[i++] & 0xff;
-            for (int n = 0; n < scan + 1; n++) {
-                bos.write(size);
+            count = data[i++] & 0xff;
+            value = data[i++] & 0xff;
+            for (int n = 0; n < count + 1; n++) {
+                bos.write(value);
             }
 
         }

@@ -9,7 +9,7 @@ public class Text {
     static Image chars[];
     static byte t[]; // text chars
     static Image boxImage;
-    static int textWidth, textHeight, textLayers, textIndex, charsLeft, pos;
+    static int textWidth, textHeight, textLayers, textIndex, pagesLeft, pos;
 
     /**
      * Draws two 28-char rows starting at row pos.
@@ -31,19 +31,19 @@ public class Text {
 
     static void set() {
         pos = CPU.texts[textIndex * 2];
-        charsLeft = CPU.texts[textIndex * 2 + 1];
+        pagesLeft = CPU.texts[textIndex * 2 + 1];
     }
 
     /**
-     * charsLeft counts pages of two rows. After the last page the box closes and pos resets.
+     * pagesLeft counts pages of two rows. After the last page the box closes and pos resets.
      */
     static void next() {
-        charsLeft--;
+        pagesLeft--;
         pos += 2;
-        if (charsLeft < 1) {
+        if (pagesLeft < 1) {
             L.talkReady = false;
             L.showText = false;
-            charsLeft = 0;
+            pagesLeft = 0;
             pos = CPU.texts[textIndex * 2];
         }
     }

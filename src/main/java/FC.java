@@ -30,8 +30,8 @@ public class FC {
 
     public void loadText(String file) {
         try {
-            if (Text.t != null) {
-                Text.t = null;
+            if (Text.letters != null) {
+                Text.letters = null;
             }
             DataInputStream is = new DataInputStream(this.getClass().getResourceAsStream(file));
 
@@ -46,7 +46,7 @@ public class FC {
                 bba[i] = is.readByte();
             }
 
-            Text.t = RLE.decode(bba);
+            Text.letters = RLE.decode(bba);
             bba = null;
             is.close();
         } catch (Exception exception) {

@@ -7,10 +7,10 @@ public class Load {
     /**
      * a tiles the lower layer, and c tiles the upper layer drawn over sprites.
      */
-    static void map(String x) {
+    static void map(String suffix) {
         try {
-            Map.image1 = Image.createImage("/Graphics/a" + x + ".png");
-            Map.image2 = Image.createImage("/Graphics/c" + x + ".png");
+            Map.image1 = Image.createImage("/Graphics/a" + suffix + ".png");
+            Map.image2 = Image.createImage("/Graphics/c" + suffix + ".png");
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -43,14 +43,14 @@ public class Load {
      * Mode 0 also loads the city unit sheets. The player sheets are always reloaded because
      * createSprite drops them.
      */
-    static void units(String x, int u) {
+    static void units(String suffix, int mode) {
         try {
             Character.legsImage = Image.createImage("/Graphics/legs.png");
             Character.headImage = Image.createImage("/Graphics/head.png");
 
-            if (u == 0) {
-                CPU.unitHeadImage = Image.createImage("/Graphics/uh" + x + ".png");
-                CPU.unitLegImage = Image.createImage("/Graphics/ul" + x + ".png");
+            if (mode == 0) {
+                CPU.unitHeadImage = Image.createImage("/Graphics/uh" + suffix + ".png");
+                CPU.unitLegImage = Image.createImage("/Graphics/ul" + suffix + ".png");
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -7,7 +7,7 @@ public class Text {
     static final int cols = 28;
     static final int rows = 2;
     static Image chars[];
-    static byte t[]; // text chars
+    static byte letters[]; // text chars
     static Image boxImage;
     static int textWidth, textHeight, textLayers, textIndex, pagesLeft, pos;
 
@@ -19,7 +19,7 @@ public class Text {
         for (int y = 0; y < rows; y++) {
             for (int x = 0; x < cols; x++) {
                 int j = y * cols + x + pos * cols;
-                int n = t[j];
+                int n = letters[j];
                 // -128 is a blank. Other bytes select glyph n + 127, so 0 draws glyph 127.
                 if (n > Byte.MIN_VALUE) {
                     g.drawImage(chars[n + Byte.MAX_VALUE], charW + x * charW, L.height - boxImage.getHeight() + charH + y * charH, Graphics.TOP | Graphics.LEFT);

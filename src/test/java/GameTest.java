@@ -216,9 +216,9 @@ public class GameTest {
         assertEquals(2, Map.layerCount);
         fc.loadText("/Text/Text 0");
         assertEquals(Text.cols, Text.textWidth);
-        assertEquals(Text.textWidth * Text.textHeight * Text.textLayers, Text.t.length);
+        assertEquals(Text.textWidth * Text.textHeight * Text.textLayers, Text.letters.length);
         // A text byte is the character code less 127.
-        assertEquals('W', (char) (Text.t[0] + 127));
+        assertEquals('W', (char) (Text.letters[0] + 127));
         assertEquals(2 * CPU.units, CPU.textCount);
         for (int i = 0; i < CPU.units; i++) {
             assertTrue(CPU.texts[i * 2 + 1] > 0);
